@@ -234,7 +234,7 @@ public class DeployRecords {
 				if (lockRes.succeeded()) {
 					Lock asyncLock = lockRes.result();
 					
-					this.sharedData.getClusterWideMap(this.RECORDS_MAP_NAME, mapRes -> {
+					this.sharedData.<String, String>getClusterWideMap(this.RECORDS_MAP_NAME, mapRes -> {
 						if (mapRes.succeeded()) {
 							this.clusterRecords = mapRes.result();
 							future.complete(true);
