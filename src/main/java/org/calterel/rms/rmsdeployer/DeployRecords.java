@@ -69,8 +69,8 @@ public class DeployRecords {
 					} else {
 						future.fail(getRes.cause());
 					}
+					asyncLock.release();
 				});
-				asyncLock.release();				
 			} else {
 				future.fail(lockRes.cause());
 			}
@@ -341,7 +341,7 @@ public class DeployRecords {
 						asyncLock.release();
 					})
 					.fail(failRes -> {
-						future.fail(failRes.getCause());
+						future.fail(null != failRes.getCause() ? failRes.getCause() : failRes);
 						asyncLock.release();
 					});
 				} else {
@@ -357,7 +357,7 @@ public class DeployRecords {
 			future.complete(doneRes);
 		})
 		.fail(failRes -> {
-			future.fail(failRes.getCause());
+			future.fail(null != failRes.getCause() ? failRes.getCause() : failRes);
 		});
 	}
 	
@@ -383,6 +383,12 @@ public class DeployRecords {
 						DeployComponent component = components.get(idx);
 						Promise<Boolean, Exception, Double> promise = this.deferredDeploy(component.getIdentifier(), component.getDeployOpts());
 						compPromises.add(promise);
+					}
+
+					if (compPromises.isEmpty()) {
+						future.complete();
+						asyncLock.release();
+						return;
 					}
 
 					// When the first promise rejects, the others keep running. Components deployed
@@ -415,6 +421,11 @@ public class DeployRecords {
 			DeployComponent component = components.get(idx);
 			Promise<Boolean, Exception, Double> promise = this.deferredDeploy(component.getIdentifier(), component.getDeployOpts());
 			compPromises.add(promise);
+		}
+
+		if (compPromises.isEmpty()) {
+			future.complete();
+			return;
 		}
 
 		manager.when(compPromises.toArray(new Promise[0]))
@@ -455,6 +466,12 @@ public class DeployRecords {
 								compPromises.add(promise);
 							}
 							
+							if (compPromises.isEmpty()) {
+								future.complete();
+								asyncLock.release();
+								return;
+							}
+							
 							manager.when(compPromises.toArray(new Promise[0]))
 							.done(doneRes -> {
 								future.complete();
@@ -491,6 +508,11 @@ public class DeployRecords {
 			compPromises.add(promise);
 		}
 		
+		if (compPromises.isEmpty()) {
+			future.complete();
+			return;
+		}
+
 		manager.when(compPromises.toArray(new Promise[0]))
 		.done(doneRes -> {
 			future.complete();

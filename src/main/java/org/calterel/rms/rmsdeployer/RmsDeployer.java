@@ -57,21 +57,12 @@ public class RmsDeployer {
   }
 
   /**
-   * Undeploys what is recorded (undeployAll needs at least one record), then closes Vert.x.
+   * Undeploys what is recorded, then closes Vert.x.
    */
   void stop(final Future<Void> future) {
-    final Future<Integer> countFuture = Future.future();
-    this.records.count(countFuture);
-    countFuture.compose(count -> {
-      final Future<Void> undeployFuture = Future.future();
-      if (count > 0) {
-        this.records.undeployAll(undeployFuture);
-      }
-      else {
-        undeployFuture.complete();
-      }
-      return undeployFuture;
-    }).onComplete(undeployRes -> {
+    final Future<Void> undeployFuture = Future.future();
+    this.records.undeployAll(undeployFuture);
+    undeployFuture.onComplete(undeployRes -> {
       if (undeployRes.succeeded()) {
         System.out.println("Recorded components undeployed.");
       }
@@ -95,7 +86,6 @@ public class RmsDeployer {
     final JsonObject config = new JsonObject(FileUtils.readFileToString(new File(args[0]), StandardCharsets.UTF_8));
     final List<DeployComponent> components = components(config);
     if (components.isEmpty()) {
-      // jdeferred's when() in DeployRecords.deployAll needs at least one promise.
       System.err.println("No components configured in " + args[0] + "!");
       System.exit(1);
     }

@@ -12,6 +12,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.test.fakecluster.FakeClusterManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -73,7 +74,6 @@ public class DeployRecordsTest {
     assertEquals(true, call(f -> this.records.undeploy(ID, f)));
     assertTrue(this.vertx.deploymentIDs().isEmpty());
     assertEquals(0, call(f -> this.records.count(f)));
-    // The "is not deployed!" exception has no cause, and undeploy fails with its cause.
     failure(f -> this.records.undeploy(ID, f));
   }
 
@@ -88,6 +88,9 @@ public class DeployRecordsTest {
     call(f -> this.records.undeployAll(f));
     assertEquals(0, call(f -> this.records.count(f)));
     assertTrue(this.vertx.deploymentIDs().isEmpty());
+    // With nothing recorded or listed, both complete at once.
+    call(f -> this.records.undeployAll(f));
+    call(f -> this.records.deployAll(Collections.emptyList(), f));
 
     final String message = failure(f -> this.records.deployAll(Arrays.asList(new DeployComponent(ID, new DeploymentOptions()),
         new DeployComponent("java:no.such.Verticle", new DeploymentOptions())), f));
@@ -114,6 +117,8 @@ public class DeployRecordsTest {
       assertEquals(true, call(f -> records1.undeploy(ID, f)));
       assertEquals("Record not found!", failure(f -> records2.getRecord(ID, f)));
       assertEquals(0, call(f -> records2.count(f)));
+      call(f -> records2.undeployAll(f));
+      call(f -> records2.deployAll(Collections.emptyList(), f));
     }
     finally {
       call(f -> node1.close(f));
