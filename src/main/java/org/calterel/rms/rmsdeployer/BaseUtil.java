@@ -146,8 +146,7 @@ public final class BaseUtil {
   public static Schema schemaFromString(final String jsonStr) {
     // Malformed JSON throws a JSONException before any schema is loaded.
     final JSONObject schemaObject = new JSONObject(jsonStr);
-    final Schema jsonSchema = SchemaLoader.load(schemaObject);
-    return jsonSchema;
+    return SchemaLoader.load(schemaObject);
   }
 
   public static Schema schemaFromFile(final String jsonFile) throws IOException {
@@ -155,15 +154,13 @@ public final class BaseUtil {
     // The platform default charset decodes the file, so the result depends on the JVM's encoding.
     final String jsonStr = FileUtils.readFileToString(file, Charset.defaultCharset());
     final JSONObject schemaObject = new JSONObject(jsonStr);
-    final Schema jsonSchema = SchemaLoader.load(schemaObject);
-    return jsonSchema;
+    return SchemaLoader.load(schemaObject);
   }
 
   public static Schema schemaFromResource(final String resource) throws IOException {
     final String jsonStr = IOUtils.resourceToString(resource, Charset.defaultCharset());
     final JSONObject schemaObject = new JSONObject(jsonStr);
-    final Schema jsonSchema = SchemaLoader.load(schemaObject);
-    return jsonSchema;
+    return SchemaLoader.load(schemaObject);
   }
 
   public static void validateData(final Schema jsonSchema, final String jsonStr) throws ValidationException {
