@@ -90,8 +90,8 @@ public final class BaseUtil {
 
   public static <T> List<T> jsonArrayToList(final JsonArray jsonArray, final Class<T> cls) {
     final List<T> outList = new ArrayList<>();
-    for (final Iterator<Object> extCpIter = jsonArray.iterator(); extCpIter.hasNext();) {
-      final Object obj = extCpIter.next();
+    for (final Iterator<Object> iter = jsonArray.iterator(); iter.hasNext();) {
+      final Object obj = iter.next();
       // Elements of another type become null rather than being dropped, so the result always keeps
       // the size and order of the array.
       outList.add(cls.isInstance(obj) ? cls.cast(obj) : null);
